@@ -1,0 +1,6 @@
+package com.oracle.weblogic.rcm.framework.spi;
+
+public interface RCMResourceListener {
+
+    void usageNotification(RCMEvent event);
+}
