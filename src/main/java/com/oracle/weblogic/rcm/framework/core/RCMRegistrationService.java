@@ -39,11 +39,11 @@ public class RCMRegistrationService {
             long startCpuTime = ResourceContextManager.getCumulativeResourceContext(partitionName)
                     .getMeter(ResourceType.THREAD_CPU).getValue();
             long processors = resourceAttributes.getNumberOfProcessors();
+            RCMResourceType type = RCMResourceType.valueOf(typeName);
             RCMResourceApprover domain = (cpuType, meter, value, limit, resourceId) -> {
                 long elapsed = Math.max(1, System.nanoTime() - startTime);
                 long utilization = Math.min(100, (value + limit - startCpuTime) * 100 / (elapsed * processors));
-                resCtxMgr.request(partitionName, RCMResourceType.valueOf(typeName), meter, utilization, 100,
-                        resourceId);
+                resCtxMgr.request(partitionName, type, meter, utilization, 100, resourceId);
                 return limit;
             };
             resCtxMgr.addListener(partitionName, RCMResourceType.THREAD_CPU, domain);

@@ -53,9 +53,10 @@ public class ResourceContextManager {
      */
     public ResourceMeter createAndRegisterResourceMeterIfNecessary(String partitionName, ResourceContext context,
             ResourceType type, ResourceApprover approver, boolean asksApprover) {
-        if (approver == null)
-            approver = (meter, value, amount, id) ->
-                    request(partitionName, RCMResourceType.valueOf(type.name()), meter, value, amount, id);
+        if (approver == null) {
+            RCMResourceType rcmType = RCMResourceType.valueOf(type.name());
+            approver = (meter, value, amount, id) -> request(partitionName, rcmType, meter, value, amount, id);
+        }
         return context.addResourceMeter(new ResourceMeter(type, asksApprover ? approver : null));
     }
 
