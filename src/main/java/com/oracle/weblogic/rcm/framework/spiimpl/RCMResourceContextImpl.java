@@ -10,7 +10,6 @@ import com.oracle.weblogic.rcm.framework.spi.RCMResourceListener;
 import com.oracle.weblogic.rcm.framework.spi.RCMResourceMeter;
 import com.oracle.weblogic.rcm.framework.spi.RCMResourceType;
 
-import java.lang.annotation.Annotation;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -99,9 +98,9 @@ public class RCMResourceContextImpl implements RCMResourceContext, RCMResourceCo
 
                 ServiceLocator serviceLocator = GlobalServiceLocator.getServiceLocator();
                 RCMRegistrationService rcmRegistrationService =
-                        serviceLocator.getService(RCMRegistrationService.class, new Annotation[0]);
+                        serviceLocator.getService(RCMRegistrationService.class);
                 ThreadCPUResourceAttributes resourceAttributes = 
-                        serviceLocator.getService(ThreadCPUResourceAttributes.class, new Annotation[0]);
+                        serviceLocator.getService(ThreadCPUResourceAttributes.class);
                 
                 // Types not backed by the JDK are served by a resource domain; the THREAD_CPU
                 // meter created above has to exist first.
@@ -137,7 +136,7 @@ public class RCMResourceContextImpl implements RCMResourceContext, RCMResourceCo
             registeredListeners.remove(listener);
             
             RCMRegistrationService rcmRegistrationService =
-                        GlobalServiceLocator.getServiceLocator().getService(RCMRegistrationService.class, new Annotation[0]);
+                        GlobalServiceLocator.getServiceLocator().getService(RCMRegistrationService.class);
             // Removes the resource domain once it is no longer needed.
             rcmRegistrationService.deleteResourceDomainIfRequired(type.getName(), getPartitionName());
             return;
